@@ -246,7 +246,9 @@ public class SQLSearchParser implements RemoteSearchConstants {
 					
 				} else if (fragment instanceof Condition) {
 					if (! fragment.getFragments().isEmpty()) {
+						stringBuilder.append("(");
 						fragment.iterateFragments(this, stringBuilder);
+						stringBuilder.append(")");
 						
 						if (hasMore(fragment)) {
 							stringBuilder.append(" ");
