@@ -69,7 +69,7 @@ public class AcmeRemoteSearch extends AbstractRemoteSearchPlugin {
 		Class.forName("com.mysql.jdbc.Driver");
 		String url = "jdbc:mysql://" + host + "/" + dbName;
 		System.out.println("URL: " + url);
-		return DriverManager.getConnection(url, "root", "");
+		return DriverManager.getConnection(url, System.getProperty("acme.search.user", "root"), System.getProperty("acme.search.password", ""));
 	}
 	
 	@Override

@@ -76,9 +76,10 @@ public class SQLSearchParser implements RemoteSearchConstants {
 			while (props.hasNext()) {
 				final Node property = props.next();
 				String propName = property.getChildNodes().item(0).getNodeValue();
-				// replace dots and spaces
+				// replace dots and spaces, then quote it as one identifier
 				propName = propName.replace('.', '_');
 				propName = propName.replace(' ', '_');
+				propName = "`" + propName.replace("`", "``") + "`";
 
 				if (op.equals("equals")) { condition += propName + "=" + "'" + value + "'";
 				} else if (op.equals("not_equals")) { condition += propName + " <> " + "'" + value + "'";
@@ -181,7 +182,18 @@ public class SQLSearchParser implements RemoteSearchConstants {
 		
 		public boolean hasMore(Fragment fragment) {
 			int i = getFragments().indexOf(fragment);
-			return i < getFragments().size() -1;
+			while (++i < getFragments().size()) {
+				if (! getFragments().get(i).isEmpty()) return true;
+			}
+			return false;
+		}
+		
+		// true when no statement lies below this fragment, so it adds nothing to the SQL
+		public boolean isEmpty() {
+			for (Fragment fragment : getFragments()) {
+				if (! fragment.isEmpty()) return false;
+			}
+			return true;
 		}
 		
 		public abstract void iterateFragments(Fragment parent, StringBuilder stringBuilder);
@@ -245,7 +257,7 @@ public class SQLSearchParser implements RemoteSearchConstants {
 					}
 					
 				} else if (fragment instanceof Condition) {
-					if (! fragment.getFragments().isEmpty()) {
+					if (! fragment.isEmpty()) {
 						stringBuilder.append("(");
 						fragment.iterateFragments(this, stringBuilder);
 						stringBuilder.append(")");
@@ -264,6 +276,11 @@ public class SQLSearchParser implements RemoteSearchConstants {
 	private static final class Statement extends Fragment {
 		public Statement(String value) {
 			super(value);
+		}
+
+		@Override
+		public boolean isEmpty() {
+			return false;
 		}
 
 		@Override

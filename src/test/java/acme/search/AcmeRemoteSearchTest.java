@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.sql.Statement;
 
 import javax.swing.JScrollPane;
@@ -85,6 +86,16 @@ public class AcmeRemoteSearchTest {
 
 		assertEquals("This search is not supported by the remote search.", ex.getMessage());
 		assertEquals("Type not supported (currently supported: 'string'): date", ex.getCause().getMessage());
+	}
+
+	@Test
+	public void logsInAsTheSetUser() {
+		System.setProperty("acme.search.user", "nobody_here");
+		try {
+			assertThrows(SQLException.class, () -> run(new AcmeRemoteSearch(), search("contains", "clip", "string")));
+		} finally {
+			System.clearProperty("acme.search.user");
+		}
 	}
 
 	@Test
