@@ -84,19 +84,19 @@ public class AcmeRemoteSearch extends AbstractRemoteSearchPlugin {
 	
 	class ResultModel extends AbstractTableModel {
 		
-		private final List<String> columNames;
+		private final List<String> columnNames;
 		private final List<List<Object>> content = new ArrayList<List<Object>>();
 		
 		public ResultModel(ResultSet result) throws Exception {
 			ResultSetMetaData metaData = result.getMetaData();
-			columNames = new ArrayList<String>();
+			columnNames = new ArrayList<String>();
             for (int i = 1; i <= metaData.getColumnCount(); i++) {
-            	columNames.add(metaData.getColumnName(i));
+            	columnNames.add(metaData.getColumnName(i));
             }
             while (result.next()) {
-            	List<Object> row = new ArrayList<Object>(columNames.size());
-            	for (String columName : columNames) {
-            		String value = result.getString(columName);
+            	List<Object> row = new ArrayList<Object>(columnNames.size());
+            	for (String columnName : columnNames) {
+            		String value = result.getString(columnName);
             		if (value == null) value = SearchLocalization.getInstance().getString("net.nxn.GUI.PreviewDialog.NotSetLabel");
 
 					row.add(value);
@@ -105,7 +105,7 @@ public class AcmeRemoteSearch extends AbstractRemoteSearchPlugin {
             }
             if (content.isEmpty()) {
             	List<Object> row = new ArrayList<Object>();
-                for (int i = 0; i < columNames.size(); i++) {
+                for (int i = 0; i < columnNames.size(); i++) {
                 	String value = "";
                 	if (i == 0) value = SearchLocalization.getInstance().getString("acme.search.AcmeRemoteSearch.noResultsLabel");
 					row.add(value);
@@ -118,12 +118,12 @@ public class AcmeRemoteSearch extends AbstractRemoteSearchPlugin {
 
 		@Override
         public int getColumnCount() {
-			return columNames.size();
+			return columnNames.size();
 		}
 		
 		@Override
         public String getColumnName(int column) {
-			return columNames.get(column);
+			return columnNames.get(column);
 		}
 		
 		@Override
