@@ -28,15 +28,13 @@ public class AcmeRemoteSearch extends AbstractRemoteSearchPlugin {
 	
 	@Override
     protected JComponent layoutContent(Object searchResult) {
-		final JTable table = new JTable((TableModel) searchResult);
-		return new JScrollPane(table);
+		return new JScrollPane(new JTable((TableModel) searchResult));
 	}
 
 	@Override
     protected Object search(RemoteSearchContext context) throws Exception {
 		try {
-			SQLSearchParser p = new SQLSearchParser();
-			String sqlSearch = p.parse(context.getSearchExpression(), tableName);
+			String sqlSearch = new SQLSearchParser().parse(context.getSearchExpression(), tableName);
 
 			setProgressMessage(SearchLocalization.getInstance().getString("acme.search.AcmeRemoteSearch."));
 

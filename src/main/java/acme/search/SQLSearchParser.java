@@ -11,7 +11,6 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -34,9 +33,8 @@ public class SQLSearchParser implements RemoteSearchConstants {
 		factory.setExpandEntityReferences(false);
 		DocumentBuilder docBuilder = factory.newDocumentBuilder();
 		Document doc = docBuilder.parse (new InputSource(new StringReader(xmlBlob)));
-		Element element = doc.getDocumentElement();
 
-		final Context context = recurseForCondition(element.getParentNode(), new Context());
+		final Context context = recurseForCondition(doc, new Context());
 		final String condition = context.buildCondition();
 
 		String sql = "SELECT * FROM " + tableName;
@@ -71,8 +69,7 @@ public class SQLSearchParser implements RemoteSearchConstants {
 			String condition = "";
 			String value = escapeLiteral(valueNode.getChildNodes().getLength() > 0 ? valueNode.getChildNodes().item(0).getNodeValue() : "");
 
-			List<Node> properties = findChildren(node, "property");
-			Iterator<Node> props = properties.iterator();
+			Iterator<Node> props = findChildren(node, "property").iterator();
 			while (props.hasNext()) {
 				final Node property = props.next();
 				String propName = property.getChildNodes().item(0).getNodeValue();
@@ -242,9 +239,7 @@ public class SQLSearchParser implements RemoteSearchConstants {
 
 		@Override
         public void iterateFragments(Fragment parent, StringBuilder stringBuilder) {
-			final List<Fragment> fragmentList = getFragments();
-
-			for (Fragment fragment : fragmentList) {
+			for (Fragment fragment : getFragments()) {
 				if (fragment instanceof Statement) {
 					stringBuilder.append("(");
 					stringBuilder.append(fragment.getValue());
