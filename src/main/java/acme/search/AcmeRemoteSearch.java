@@ -36,7 +36,7 @@ public class AcmeRemoteSearch extends AbstractRemoteSearchPlugin {
 		try {
 			String sqlSearch = new SQLSearchParser().parse(context.getSearchExpression(), tableName);
 
-			setProgressMessage(SearchLocalization.getInstance().getString("acme.search.AcmeRemoteSearch."));
+			setProgressMessage(SearchLocalization.getInstance().getString("acme.search.AcmeRemoteSearch.connecting"));
 
 			Connection con = connect(context);
 			try {
